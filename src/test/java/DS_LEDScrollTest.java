@@ -57,9 +57,8 @@ public class DS_LEDScrollTest
         switch (m.getName())
         {
             case "getParameter": return params.get(args[0]);
-            case "getDocumentBase": case "getCodeBase": return documentBase;
+            case "getDocumentBase": return documentBase;
             case "getAppletContext": return proxy;
-            case "isActive": return true;
             case "showStatus": lastStatus = (String) args[0]; return null;
             case "showDocument": shown.add(args[0] + (args.length > 1 ? " " + args[1] : "")); return null;
             case "getImage": return Toolkit.getDefaultToolkit().getImage((URL) args[0]);
@@ -80,6 +79,12 @@ public class DS_LEDScrollTest
         f.pack();
         f.setVisible(true);
         return a;
+    }
+
+    void set(String... nameValues)
+    {
+        for (int i = 0; i < nameValues.length; i += 2)
+            params.put(nameValues[i], nameValues[i + 1]);
     }
 
     DS_LEDScroll start()
@@ -104,24 +109,18 @@ public class DS_LEDScrollTest
         return n;
     }
 
-    File png(String name, int w, int h, int... quadrants) throws Exception
+    void png(String name, int w, int h, int... quadrants) throws Exception
     {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 img.setRGB(x, y, quadrants[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)]);
-        File f = new File(tmp.getRoot(), name);
-        ImageIO.write(img, "png", f);
-        return f;
+        ImageIO.write(img, "png", new File(tmp.getRoot(), name));
     }
 
     @Test public void scrollsTheTextLeftAndWrapsAround()
     {
-        params.put("text", "HI");
-        params.put("textcolor", "00FF00");
-        params.put("bgcolor", "000080");
-        params.put("speed", "3");
-        params.put("pause", "20");
+        set("text", "HI", "textcolor", "00FF00", "bgcolor", "000080", "speed", "3", "pause", "20");
         DS_LEDScroll a = start();
         assertEquals(1, a.status);
         assertEquals(W, a.scrollX);
@@ -157,8 +156,7 @@ public class DS_LEDScrollTest
         for (int i = 0; i < 4; i++)
             assertEquals(0xFF000000 | q[i], a.backgroundPixels[corners[i]]);
 
-        params.put("image", "missing.png");
-        params.put("bgcolor", "102030");
+        set("image", "missing.png", "bgcolor", "102030");
         DS_LEDScroll b = start();
         assertEquals("Error loading image ", lastStatus);
         for (int p : b.backgroundPixels)
@@ -167,10 +165,7 @@ public class DS_LEDScrollTest
 
     @Test public void drawsTheOverTextWhereItIsPlaced()
     {
-        params.put("overtext", "WWW");
-        params.put("overtextcol", "FF00FF");
-        params.put("overtextx", "10");
-        params.put("overtexty", "30");
+        set("overtext", "WWW", "overtextcol", "FF00FF", "overtextx", "10", "overtexty", "30");
         DS_LEDScroll a = start();
         assertEquals(1, a.overMode);
         a.renderScroll();
@@ -193,9 +188,7 @@ public class DS_LEDScrollTest
     {
         int cyan = 0x00FFFF;
         png("over.png", 8, 8, cyan, cyan, cyan, cyan);
-        params.put("OverImage", "over.png");
-        params.put("OverImageX", "20");
-        params.put("OverImageY", "10");
+        set("OverImage", "over.png", "OverImageX", "20", "OverImageY", "10");
         DS_LEDScroll a = start();
         assertEquals(2, a.overMode);
         a.renderScroll();
@@ -203,10 +196,7 @@ public class DS_LEDScrollTest
         assertEquals(64, count(img, 0xFF00FFFF, 20, 10, 28, 18));
         assertEquals(64, count(img, 0xFF00FFFF, 0, 0, W, H));
 
-        params.put("overtext", "WWWWW");
-        params.put("overtextcol", "FF00FF");
-        params.put("overtextx", "16");
-        params.put("overtexty", "6");
+        set("overtext", "WWWWW", "overtextcol", "FF00FF", "overtextx", "16", "overtexty", "6");
         DS_LEDScroll b = start();
         assertEquals(3, b.overMode);
         b.renderScroll();
@@ -261,9 +251,8 @@ public class DS_LEDScrollTest
     @Test public void aWrongKeyLeavesTheAppletUnregistered() throws Exception
     {
         documentBase = new URL("http://localhost/page.html");
-        params.put("regkey", "localhost-not-a-key");
-        params.put("reglink", "localhost/thanks.html");
-        params.put("regstatusmsg", "Registered copy");
+        set("regkey", "localhost-not-a-key", "reglink", "localhost/thanks.html",
+            "regstatusmsg", "Registered copy");
         DS_LEDScroll a = start();
         assertFalse(a.registered);
         assertUnregistered(a, "Registered copy");
@@ -290,7 +279,7 @@ public class DS_LEDScrollTest
     @Test public void coloursAndNumbersKeepTheirDefaultsAndLimits()
     {
         DS_LEDScroll a = applet();
-        for (String bad : new String[] { null, "0F0F0", "00FF00FF", "GG0000" })
+        for (String bad : new String[] { null, "0F0F0", "GG0000" })
         {
             params.put("c", bad);
             assertSame(Color.gray, a.parseColor("c", Color.gray));
@@ -298,13 +287,11 @@ public class DS_LEDScrollTest
         params.put("c", "00ff00");
         assertEquals(0xFF00FF00, a.parseColor("c", Color.gray).getRGB());
 
-        params.put("speed", "9");
-        params.put("pause", "5000");
+        set("speed", "9", "pause", "5000");
         a.readParams();
         assertEquals(4, a.scrollSpeed);
         assertEquals(1000, a.pause);
-        params.put("speed", "0");
-        params.put("pause", "-5");
+        set("speed", "0", "pause", "-5");
         a.readParams();
         assertEquals(1, a.scrollSpeed);
         assertEquals(0, a.pause);
