@@ -512,7 +512,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         {
           try {
           imguri =new java.net.URL(getDocumentBase(),name);
-           }catch(java.net.MalformedURLException minchia) {};
+           }catch(java.net.MalformedURLException minchia) { return null; };
         }
         try
         {
@@ -735,7 +735,9 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     void renderText()
     {
         // Retrieve the width of the text
-        FontMetrics fm=getGraphics().getFontMetrics(textFont);
+        Graphics ag=getGraphics();
+        FontMetrics fm=ag.getFontMetrics(textFont);
+        ag.dispose();
         textWidth=fm.stringWidth(scrollText);
         textHeight=fm.getHeight();
         // Make room for the text
@@ -756,6 +758,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         // Draw the text
         g.setColor(Color.white);
         g.drawString(scrollText,0,y);
+        g.dispose();
         // Grab the text pixels
         PixelGrabber grabber = new PixelGrabber(textImage,0,0,
                         textWidth,textHeight,
