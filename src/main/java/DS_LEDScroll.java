@@ -30,13 +30,13 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     String descs="Don't remove Mark Rocchicci's credits line";
 
     String checkcredits=ctext+" ("+tguie+")";
-    boolean roText=false;
-    boolean rwIma=false;
+    boolean hasOverText=false;
+    boolean hasOverImage=false;
     Image offscreenImage;
     Graphics offGraphics;
-    Image wwIma=null;
-    int rez, foez;
-    int wwImageWidth, wwImageHeight;
+    Image overImage=null;
+    int overImageX, overImageY;
+    int overImageWidth, overImageHeight;
     int okcred;
     int okauthor;
     int transc;
@@ -68,8 +68,8 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     // Floating text
     String overText;
     Color foreg, backg;
-    Font Ofont;
-    FontMetrics otFm;
+    Font overTextFont;
+    FontMetrics overTextMetrics;
     int posx, posy;
     /*F**
     * info
@@ -108,12 +108,12 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         
         // Over-layer code: 0 nothing, 1 floating text only, 2 floating image only, 3 text and then
         // image on top.
-        if ((roText==false)&&(rwIma==false)) overMode=0;
+        if ((hasOverText==false)&&(hasOverImage==false)) overMode=0;
         else
-          if ((roText==true)&&(rwIma==false)) 
+          if ((hasOverText==true)&&(hasOverImage==false)) 
                overMode=1;
              else 
-               if ((roText==false)&&(rwIma==true))
+               if ((hasOverText==false)&&(hasOverImage==true))
                  overMode=2;
                   else overMode=3;
         readParams();
@@ -250,7 +250,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
                                offGraphics.drawLine(j+1,0,j+1,height);
                                 }
                    }
-                  drawoverText(offGraphics);
+                  drawOverText(offGraphics);
                 }
               else if (overMode==2)
                {
@@ -266,7 +266,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
                                offGraphics.drawLine(j+1,0,j+1,height);
                                 }
                    }
-                offGraphics.drawImage(wwIma,rez,foez,this);
+                offGraphics.drawImage(overImage,overImageX,overImageY,this);
                }
               else
                {
@@ -283,8 +283,8 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
                                 }
                    }
 
-                  drawoverText(offGraphics);
-                  offGraphics.drawImage(wwIma,rez,foez,this);
+                  drawOverText(offGraphics);
+                  offGraphics.drawImage(overImage,overImageX,overImageY,this);
                }
            }
          // The badge shows only while the mouse is over the applet and no valid key was found. Its
@@ -1010,10 +1010,10 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     {
         String str = null;
         str=getParameter("overtext");
-        int tx1, ty1, dx1;
+        int overTextWidth, overTextHeight, baseline;
         if (str!=null)
          {
-            roText=true;
+            hasOverText=true;
             overText=str;
             foreg=parseColor("overtextcol",new Color(0x00FFFFFF));
             backg=parseColor("overtextcols",new Color(0x00000000));
@@ -1042,24 +1042,24 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
                 OtFontSize=16;
             else
                 OtFontSize=Integer.parseInt(s);
-            Ofont=new Font(OtFontName,OtFontStyle,OtFontSize);
+            overTextFont=new Font(OtFontName,OtFontStyle,OtFontSize);
             // Relies on offGraphics, which init creates first.
-            otFm=offGraphics.getFontMetrics(Ofont);
-            tx1=otFm.stringWidth(overText);
-            ty1=otFm.getHeight();
+            overTextMetrics=offGraphics.getFontMetrics(overTextFont);
+            overTextWidth=overTextMetrics.stringWidth(overText);
+            overTextHeight=overTextMetrics.getHeight();
             // Same 5/8 baseline offset as the scrolling text.
-            dx1=(ty1>>1)+(ty1>>3);
+            baseline=(overTextHeight>>1)+(overTextHeight>>3);
             s=getParameter("overtextx");
             
             if( s==null )
-                posx=(width>>1)-(tx1>>1);
+                posx=(width>>1)-(overTextWidth>>1);
             else
                 posx=Integer.parseInt(s);
             s=getParameter("overtexty");
             if( s==null )
-                posy=(height>>1)-(dx1>>1);
+                posy=(height>>1)-(baseline>>1);
             else
-                posy=Integer.parseInt(s)+dx1;
+                posy=Integer.parseInt(s)+baseline;
         }
     }
     /*F**
@@ -1067,9 +1067,9 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
      * 
      * Draw the text
      */
-    void drawoverText(Graphics g)
+    void drawOverText(Graphics g)
     {
-        g.setFont(Ofont);
+        g.setFont(overTextFont);
         g.setColor(backg);
         /*Keep a good look*/
         g.drawString(overText,posx+1,posy+1);
@@ -1089,29 +1089,29 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         imageName=getParameter("OverImage");
         
         if( imageName!=null )
-            wwIma=loadImage(imageName);
-        if ((wwIma!=null))
+            overImage=loadImage(imageName);
+        if ((overImage!=null))
          {
-            rwIma=true;
-            wwImageWidth=wwIma.getWidth(this);
-            wwImageHeight=wwIma.getHeight(this);
+            hasOverImage=true;
+            overImageWidth=overImage.getWidth(this);
+            overImageHeight=overImage.getHeight(this);
             str=getParameter("OverImageX");
             if (str==null)
            {
              // Centred horizontally when no position is given. The same rule applies to Y below.
-             rez=(width>>1)-(wwImageWidth>>1);
+             overImageX=(width>>1)-(overImageWidth>>1);
           }
              else 
            { 
            // Integer.valueOf throws on a value that is not a decimal integer.
-           rez=Integer.valueOf(str);
+           overImageX=Integer.valueOf(str);
           }
             str=getParameter("OverImageY");
            if (str==null)
           {
-            foez=(height>>1)-(wwImageHeight>>1);
+            overImageY=(height>>1)-(overImageHeight>>1);
          }
-            else { foez=Integer.valueOf(str); }
+            else { overImageY=Integer.valueOf(str); }
         }
   
     }
