@@ -13,7 +13,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
  {
     Thread scrollThread; // Animator thread
     int status = 0;
-    Font f=new Font("Helvetica",Font.BOLD,12);
+    Font badgeFont=new Font("Helvetica",Font.BOLD,12);
     int width, height; // Dimensions of the applet
     int backgroundPixels []; // Background image
     int framePixels []; // Image data for the frame
@@ -25,7 +25,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     String ctext="Applet by Mark Rocchicci";
     String athor="mark.r@mail.example";
     int overMode=0;
-    int lengtht;
+    int siteNameWidth;
     String tguie="www.ledscroll.example";
     String descs="Don't remove Mark Rocchicci's credits line";
 
@@ -40,12 +40,12 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     int okcred;
     int okauthor;
     int transc;
-    int prevmx;
+    int prevMouseX;
     /*This parameter is here for UI purpose*/
-    String enable="LEDScroll started";
+    String startMessage="LEDScroll started";
   // Some more parameters read from the html parameters
     boolean interactive; // Interactive mode (like it or not)
-    boolean inop=false;
+    boolean mouseInside=false;
     Font textFont; // Font to use
     String scrollText; // Text to scroll
     int textY; // Text Y position
@@ -89,7 +89,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         
         checkCredits();
         showStatus(new String("Please wait ..."));
-        lengtht=getFontMetrics(f).stringWidth(tguie);
+        siteNameWidth=getFontMetrics(badgeFont).stringWidth(tguie);
         width=size().width;
         height=size().height;
         verifyAuthor();
@@ -150,7 +150,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     */
     public void run()
      {
-            showStatus(enable);
+            showStatus(startMessage);
             // Make sure the gc is cleaned up
             System.gc();
             // Read the first time
@@ -289,7 +289,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
            }
          // The badge shows only while the mouse is over the applet and no valid key was found. Its
          // 129x17 frame is centred on sx,sy.
-         if (inop==true&&registered==false)
+         if (mouseInside==true&&registered==false)
            {
              offGraphics.setColor(Color.white);
              offGraphics.drawLine(sx-64,sy-8,sx+64,sy-8);
@@ -298,9 +298,9 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
              offGraphics.drawLine(sx+64,sy-8,sx+64,sy+8);
              offGraphics.setColor(Color.blue);
              offGraphics.fillRect(sx-63,sy-7,127,15);
-             offGraphics.setFont(f);
+             offGraphics.setFont(badgeFont);
              offGraphics.setColor(Color.yellow);
-             offGraphics.drawString(tguie,sx-(lengtht>>1),sy+5);
+             offGraphics.drawString(tguie,sx-(siteNameWidth>>1),sy+5);
            }
           g.drawImage(offscreenImage,0,0,this);
        }
@@ -320,9 +320,9 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     public final boolean mouseEnter(Event evt,int x,int y)
     {
        showStatus(statusMessage);
-       // inop marks the mouse as inside. It pauses automatic scrolling in interactive mode and
-       // shows the badge when no key is valid.
-       inop=true;
+       // While the mouse is inside, automatic scrolling pauses in interactive mode and the badge
+       // shows when no key is valid.
+       mouseInside=true;
        return true;
     }
     /*F**
@@ -331,7 +331,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
      public final boolean mouseExit(Event evt,int x,int y)
     {
     
-       inop=false;
+       mouseInside=false;
         showStatus("");
        return true;
     }
@@ -343,15 +343,15 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
      if (interactive)
     {
          // Each horizontal mouse move shifts the text by one speed step, in the same direction as
-         // the mouse. prevmx starts at 0.
-         if( prevmx<x )
+         // the mouse. prevMouseX starts at 0.
+         if( prevMouseX<x )
              scrollX+=scrollSpeed;
           else
-             if (prevmx >x )
+             if (prevMouseX >x )
              scrollX-=scrollSpeed;
-         prevmx=x;
+         prevMouseX=x;
     }
-       inop=true;
+       mouseInside=true;
        return true;
     }
      
@@ -712,7 +712,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         scrollX-=scrollSpeed;
         else 
             {
-          if( interactive&&(!inop))
+          if( interactive&&(!mouseInside))
                 scrollX-=scrollSpeed;                          
         }
              
