@@ -421,19 +421,19 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     * using a crude nearest point scaling
     */
     
-     int [] scaleImage(int dest[], int len, int height, int[] img,int me, int mh)
+     int [] scaleImage(int dest[], int len, int height, int[] img,int imgWidth, int imgHeight)
     {
         int count=0;
         // The ratios
-        double rm  = (double)me/len;
-        double rh  = (double)mh/height;
+        double rw  = (double)imgWidth/len;
+        double rh  = (double)imgHeight/height;
         int x, y;
         // Scale the image
         for( y=0;y<height;y++)
         {
             int srcY = (int)(y*rh);
             for( x=0;x<len;x++)
-                dest[count++]=img[(int)(x*rm)+srcY*me];
+                dest[count++]=img[(int)(x*rw)+srcY*imgWidth];
         }
         return dest;
     }
@@ -507,16 +507,16 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         Image img;
         showStatus("Loading Image ...");
         MediaTracker tracker = new MediaTracker(this);
-        java.net.URL imguri = null;
+        java.net.URL imageUrl = null;
         // Try to load the image
         {
           try {
-          imguri =new java.net.URL(getDocumentBase(),name);
-           }catch(java.net.MalformedURLException minchia) { return null; };
+          imageUrl =new java.net.URL(getDocumentBase(),name);
+           }catch(java.net.MalformedURLException ex) { return null; };
         }
         try
         {
-            img=getImage(imguri);
+            img=getImage(imageUrl);
             // Wait for it to load
             tracker.addImage(img,1);
             tracker.waitForID(1);
@@ -735,9 +735,9 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     void renderText()
     {
         // Retrieve the width of the text
-        Graphics ag=getGraphics();
-        FontMetrics fm=ag.getFontMetrics(textFont);
-        ag.dispose();
+        Graphics appletGraphics=getGraphics();
+        FontMetrics fm=appletGraphics.getFontMetrics(textFont);
+        appletGraphics.dispose();
         textWidth=fm.stringWidth(scrollText);
         textHeight=fm.getHeight();
         // Make room for the text
