@@ -88,7 +88,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     {
         
         checkCredits();
-        showStatus(new String("Please wait ..."));
+        showStatus("Please wait ...");
         siteNameWidth=getFontMetrics(badgeFont).stringWidth(tguie);
         width=size().width;
         height=size().height;
@@ -589,7 +589,6 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     void readParams()
     {
         String str;
-        Integer integer;
         str =getParameter("text");
         if (str==null)
             scrollText="Applet by Mark Rocchicci";
@@ -599,7 +598,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         String fontName = getParameter("textfont");
         if( fontName==null )
             fontName = "Helvetica";
-        int fontStyle=0;
+        int fontStyle;
         String tmp=getParameter("textstyle");
         if( tmp==null )
             fontStyle=Font.BOLD;
@@ -626,20 +625,17 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
             textY=-10000;
         else 
        {
-        integer=Integer.valueOf(str);
-        textY=integer.intValue();
+        textY=Integer.parseInt(str);
       }
     str =getParameter("speed"); 
     if (str==null) str="2";
-       integer=Integer.valueOf(str);
-       scrollSpeed=integer.intValue();
+       scrollSpeed=Integer.parseInt(str);
 
         // Make sure the value is valid
         scrollSpeed=scrollSpeed<1?1:scrollSpeed>4?4:scrollSpeed;
    str =getParameter("pause"); 
     if (str==null) str="50";
-       integer=Integer.valueOf(str);
-       pause=integer.intValue();
+       pause=Integer.parseInt(str);
         // Make sure the value is valid
         pause=pause<0?0:pause>1000?1000:pause;
       
@@ -1103,15 +1099,15 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
           }
              else 
            { 
-           // Integer.valueOf throws on a value that is not a decimal integer.
-           overImageX=Integer.valueOf(str);
+           // Integer.parseInt throws on a value that is not a decimal integer.
+           overImageX=Integer.parseInt(str);
           }
             str=getParameter("OverImageY");
            if (str==null)
           {
             overImageY=(height>>1)-(overImageHeight>>1);
          }
-            else { overImageY=Integer.valueOf(str); }
+            else { overImageY=Integer.parseInt(str); }
         }
   
     }
