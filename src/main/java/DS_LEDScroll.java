@@ -593,8 +593,8 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         if (str==null)
             scrollText="Applet by Mark Rocchicci";
         else scrollText=str;
-        textColor=parseColor("textcolor",new Color(0x00FF0000)).getRGB();
-        backgroundColor=parseColor("bgcolor",new Color(0x00000000)).getRGB();
+        textColor=parseColor("textcolor",Color.red).getRGB();
+        backgroundColor=parseColor("bgcolor",Color.black).getRGB();
         String fontName = getParameter("textfont");
         if( fontName==null )
             fontName = "Helvetica";
@@ -1011,8 +1011,8 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
          {
             hasOverText=true;
             overText=str;
-            foreg=parseColor("overtextcol",new Color(0x00FFFFFF));
-            backg=parseColor("overtextcols",new Color(0x00000000));
+            foreg=parseColor("overtextcol",Color.white);
+            backg=parseColor("overtextcols",Color.black);
             int OtFontStyle;
             String s=null;
             s=getParameter("overTextFont");
