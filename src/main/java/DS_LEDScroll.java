@@ -57,7 +57,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
     int scrollSpeed; // Scrolling speed
     int pause; // Wrap around pause in pixels
     int scrollWrap; // Wrap around size in pixels
-    boolean backLoaded=true; // Is there a ckeyground image ?
+    boolean backLoaded=true; // Is there a background image ?
   String regKey = "";
      java.net.URL regUrl;
      String regTarget = "_blank";
