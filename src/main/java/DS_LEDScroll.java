@@ -598,7 +598,7 @@ public class DS_LEDScroll extends java.applet.Applet implements Runnable
         String fontName = getParameter("textfont");
         if( fontName==null )
             fontName = "Helvetica";
-        int fontStyle;
+        int fontStyle=0;
         String tmp=getParameter("textstyle");
         if( tmp==null )
             fontStyle=Font.BOLD;
